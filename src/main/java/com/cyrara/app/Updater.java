@@ -431,7 +431,7 @@ public final class Updater {
                         x.getApplicationContext().unregisterReceiver(this);
                     } catch (Throwable ignored) {}
                     if (st != PackageInstaller.STATUS_SUCCESS
-                        && st != PackageInstaller.STATUS_FAILURE_ALREADY_EXISTS) {
+                        && st != PackageInstaller.STATUS_FAILURE_CONFLICT) {
                         try {
                             openViewer(x); // repli sur le visualiseur d'APK
                         } catch (Throwable t) {
