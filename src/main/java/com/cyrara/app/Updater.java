@@ -407,14 +407,13 @@ public final class Updater {
         int id = pi.createSession(p);
         PackageInstaller.Session s = pi.openSession(id);
         try {
-            OutputStream o = s.openWrite("cyrara.apk", 0, f.length());
-            InputStream in = new FileInputStream(f);
-            byte[] b = new byte[65536];
-            int r;
-            while ((r = in.read(b)) > 0) o.write(b, 0, r);
-            s.fsync(o);
-            in.close();
-            o.close();
+            try (OutputStream o = s.openWrite("cyrara.apk", 0, f.length());
+                 InputStream in = new FileInputStream(f)) {
+                byte[] b = new byte[65536];
+                int r;
+                while ((r = in.read(b)) > 0) o.write(b, 0, r);
+                s.fsync(o);
+            }
 
             c.registerReceiver(new BroadcastReceiver() {
                 public void onReceive(Context x, Intent i) {
