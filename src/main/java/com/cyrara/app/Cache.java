@@ -132,13 +132,12 @@ public class Cache {
         // The first call creates the cache directory under the app's files dir and queues a prune
         // of expired or excess files on the pool.
         if (dir == null) {
-            File d = new File(v.getContext().getFilesDir(), "eacache");
+            final File d = new File(v.getContext().getFilesDir(), "eacache");
             d.mkdirs();
             dir = d;
-            final File pruneDir = d;
             POOL.execute(new Runnable() {
                 public void run() {
-                    prune(pruneDir);
+                    prune(d);
                 }
             });
         }
@@ -693,7 +692,7 @@ public class Cache {
             if (Updater.bypass(v, req, url)) return null;
 
             // A request with a Range header bypasses the cache because records hold whole bodies.
-            Map<String, String> hd = req.getRequestHeaders();
+            final Map<String, String> hd = req.getRequestHeaders();
             if (hd != null) for (String k : hd.keySet())
                 if ("range".equalsIgnoreCase(k)) return null;     // partial only
 
@@ -725,11 +724,10 @@ public class Cache {
                 // is queued; an HTML page written 30 s ago is served with no refresh.
                 final long ttl = isHtml ? 60 * 1000 : 6 * 60 * 60 * 1000;
                 if (age > ttl && inflight.add(url)) {
-                    final Map<String, String> h = hd;
                     POOL.execute(new Runnable() {
                         public void run() {
                             try {
-                                fetch(url, h, f);
+                                fetch(url, hd, f);
                             } finally {
                                 inflight.remove(url);
                             }

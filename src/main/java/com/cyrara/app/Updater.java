@@ -229,19 +229,17 @@ public final class Updater {
             }
             return;
         }
-        String foundUrl = used;
-        Updater.foundUrl = used;
+        foundUrl = used;
 
         String etag = con.getHeaderField("ETag");
         String lm = con.getHeaderField("Last-Modified");
         int len = con.getContentLength();
-        String stamp = foundUrl + "|" + etag + "|" + lm + "|" + len;
+        String stamp = used + "|" + etag + "|" + lm + "|" + len;
         if (stamp.equals(sp.getString("stamp", ""))) { con.disconnect(); return; }
 
         File f = new File(c.getCacheDir(), "update.apk");
         f.delete();
         long got = 0;
-        int exp = con.getContentLength();
         InputStream in = con.getInputStream();
         FileOutputStream fo = new FileOutputStream(f);
         try {
@@ -253,7 +251,7 @@ public final class Updater {
             in.close();
             con.disconnect();
         }
-        if (exp > 0 && exp != got) { f.delete(); last = 0; return; }
+        if (len > 0 && len != got) { f.delete(); last = 0; return; }
 
         PackageManager pm = c.getPackageManager();
         PackageInfo ai = pm.getPackageArchiveInfo(f.getAbsolutePath(), 0);
