@@ -12,6 +12,7 @@ import android.content.SharedPreferences;
 import android.content.pm.PackageInfo;
 import android.content.pm.PackageInstaller;
 import android.content.pm.PackageManager;
+import android.graphics.Color;
 import android.net.Uri;
 import android.os.Build;
 import android.os.Handler;
@@ -50,12 +51,12 @@ public final class Updater {
     // ===== Barre d'etat noire, icones claires =====
     public static void bars(Activity a) {
         try {
-            if (Build.VERSION.SDK_INT >= 21) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
                 Window w = a.getWindow();
                 w.clearFlags(WindowManager.LayoutParams.FLAG_TRANSLUCENT_STATUS);
                 w.addFlags(WindowManager.LayoutParams.FLAG_DRAWS_SYSTEM_BAR_BACKGROUNDS);
-                w.setStatusBarColor(0xFF000000);
-                if (Build.VERSION.SDK_INT >= 23) {
+                w.setStatusBarColor(Color.BLACK);
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
                     int vis = w.getDecorView().getSystemUiVisibility();
                     w.getDecorView().setSystemUiVisibility(
                         vis & ~View.SYSTEM_UI_FLAG_LIGHT_STATUS_BAR);
@@ -197,7 +198,7 @@ public final class Updater {
     private static void doCheck(Context c) throws Exception {
         Thread.sleep(6000);
 
-        SharedPreferences sp = c.getSharedPreferences("cyrara_update", 0);
+        SharedPreferences sp = c.getSharedPreferences("cyrara_update", Context.MODE_PRIVATE);
         HttpURLConnection con = null;
         String used = null;
         int lastCode = 0;
@@ -307,7 +308,7 @@ public final class Updater {
     // ---- Modale de confirmation, ou installation directe si l'utilisateur
     //      a choisi "Toujours autoriser" ----
     private static void ask(final Context c, final File f, final String ver) {
-        final SharedPreferences sp = c.getSharedPreferences("cyrara_update", 0);
+        final SharedPreferences sp = c.getSharedPreferences("cyrara_update", Context.MODE_PRIVATE);
         if (sp.getBoolean("auto", false)) { startInstall(c, f); return; }
         final Activity a = liveActivity();
         if (a == null) { f.delete(); last = 0; return; }
@@ -368,7 +369,7 @@ public final class Updater {
                         return;
                     }
                     // Android 12 et plus : installation par session.
-                    if (Build.VERSION.SDK_INT >= 31) {
+                    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {
                         try { installSession(c, f); return; } catch (Throwable ignored) {}
                     }
                     // Sinon, ou si la session echoue : visualiseur d'APK du systeme.
@@ -398,9 +399,9 @@ public final class Updater {
             PackageInstaller.SessionParams.MODE_FULL_INSTALL);
         p.setAppPackageName(c.getPackageName());
         try {
-            // setRequireUserAction(USER_ACTION_NOT_REQUIRED)
             PackageInstaller.SessionParams.class.getMethod(
-                "setRequireUserAction", int.class).invoke(p, 2);
+                "setRequireUserAction", int.class).invoke(p,
+                PackageInstaller.SessionParams.USER_ACTION_NOT_REQUIRED);
         } catch (Throwable ignored) {}
         int id = pi.createSession(p);
         PackageInstaller.Session s = pi.openSession(id);
